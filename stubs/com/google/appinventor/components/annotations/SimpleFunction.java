@@ -1,0 +1,6 @@
+package com.google.appinventor.components.annotations;
+
+/** Stand-in for the host framework: marks a block. */
+public @interface SimpleFunction {
+    String description();
+}
