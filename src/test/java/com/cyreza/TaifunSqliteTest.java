@@ -21,7 +21,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaifunSqliteTest {
-    private final List<Object> errors = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
     private ActivityController<? extends Form> controller;
 
     private TaifunSqlite open(Class<? extends Form> screenClass) {
@@ -74,7 +74,7 @@ public class TaifunSqliteTest {
         sqlite.Import("nowhere.db");
         sqlite.Export("//x.db");
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).toString().contains("nowhere.db"));
+        assertTrue(errors.get(0).contains("nowhere.db"));
         assertEquals("ErrorOccurred: Sorry, can't export to assets.", errors.get(1));
     }
 
