@@ -99,10 +99,10 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
 
     @SimpleFunction(description = "Execute query in SQlite database.")
     public String Execute(String sql) {
-        String strUpper = sql.toUpperCase(Locale.US);
-        // Only the first six characters are checked. "select * from t" becomes "SELECT" and is
-        // routed to Select, while " SELECT" with a leading space, or a query starting with WITH,
-        // is run by Other and returns "done".
+        String strUpper = sql.trim().toUpperCase(Locale.US);
+        // Only the first six characters after leading whitespace are checked. "select * from t"
+        // becomes "SELECT" and is routed to Select, while a query starting with WITH is run by
+        // Other and returns "done".
         String strQueryType = strUpper.substring(0, Math.min(6, strUpper.length()));
         if (strQueryType.contains("SELECT")) {
             Log.d(LOG_TAG, "select");
@@ -115,6 +115,8 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
 
     @SimpleFunction(description = "Import database.")
     public void Import(String fileName) {
+        // The handle is closed while the database file is replaced and opened again on it below
+        db.close();
         // A leading "//" means the file is taken from the app's assets
         if (fileName.startsWith("//") && isRepl == false) {
             fileName = fileName.substring(2);
@@ -130,10 +132,10 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
         } else {
             String strCFileName = Prepare(fileName);
             Log.d(LOG_TAG, "importing from " + strCFileName);
-            // The copied file replaces the database file on disk while db keeps its own open
-            // handle.
             CopyFile(strCFileName, AbsoluteFileName(DB_NAME));
         }
+        db = SQLiteDatabase.openOrCreateDatabase(AbsoluteFileName(DB_NAME), null);
+        db.disableWriteAheadLogging();
     }
 
     @SimpleFunction(description = "Export database.")
@@ -248,8 +250,8 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
     }
 
     private String Select(String strQuery) {
+        Cursor cur = null;
         try {
-            Cursor cur;
             String strResult = "";
             Integer intColumns;
             Integer intType;
@@ -279,10 +281,11 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
                         if (intType == 2) {
                             strResult = strResult + cur.getDouble(i) + ",";
                         } else {
-                            // Values containing a comma are wrapped in double quotes, so x,y
-                            // becomes "x,y". Any quotes inside the value are not changed.
-                            if (cur.getString(i).contains(",")) {
-                                strResult = strResult + "\"" + cur.getString(i) + "\",";
+                            // Values containing a comma, a double quote or a newline are
+                            // wrapped in double quotes with their quotes doubled, so x,"y"
+                            // becomes "x,""y""".
+                            if (cur.getString(i).matches("(?s).*[,\"\n\r].*")) {
+                                strResult = strResult + "\"" + cur.getString(i).replace("\"", "\"\"") + "\",";
                             } else {
                                 strResult = strResult + cur.getString(i) + ",";
                             }
@@ -300,6 +303,9 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
             }
             return strResult;
         } catch (SQLException e) {
+            if (cur != null) {
+                cur.close();
+            }
             Log.e(LOG_TAG, e.getMessage(), e);
             e.printStackTrace();
             // SQL errors are returned as text that starts with "ERROR: " rather than raising

@@ -69,6 +69,12 @@ public class TaifunSqliteTest {
         sqlite.Execute("DELETE FROM t");
         sqlite.Import(Environment.getExternalStorageDirectory() + "/two.db");
         assertEquals("a,b\n1,x", sqlite.Execute("SELECT * FROM t"));
+        sqlite.Execute("INSERT INTO t VALUES (2, 'y')");
+        sqlite.Export("three.db");
+        sqlite.Import("backup/one.db");
+        sqlite.Execute("INSERT INTO t VALUES (3, 'z')");
+        sqlite.Import("three.db");
+        assertEquals("a,b\n1,x\n2,y", sqlite.Execute("SELECT * FROM t"));
         assertEquals(List.of(), errors);
 
         sqlite.Import("nowhere.db");
