@@ -276,9 +276,9 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
                         strResult = strResult + ",";
                     } else {
                         intType = cur.getType(i);
-                        // Type 2 is Cursor.FIELD_TYPE_FLOAT. These values are written through
-                        // getDouble, so 3 stored as REAL appears as "3.0".
-                        if (intType == 2) {
+                        // Floating-point values are written through getDouble, so 3 stored as
+                        // REAL appears as "3.0".
+                        if (intType == Cursor.FIELD_TYPE_FLOAT) {
                             strResult = strResult + cur.getDouble(i) + ",";
                         } else {
                             // Values containing a comma, a double quote or a newline are
