@@ -215,13 +215,12 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
     }
 
     /**
-     * The parameter hides the DB_NAME field and names the asset to read. The target is always the
-     * fixed file "TaifunSqlite.db".
+     * Copies the named asset over the database file.
      */
-    private void CopyDataBase(String DB_NAME) throws IOException {
+    private void CopyDataBase(String assetName) throws IOException {
 
-        InputStream myInput = form.getAssets().open(DB_NAME);
-        String outFileName = AbsoluteFileName("TaifunSqlite.db");
+        InputStream myInput = form.getAssets().open(assetName);
+        String outFileName = AbsoluteFileName(DB_NAME);
         OutputStream myOutput = new FileOutputStream(outFileName);
 
         byte[] buffer = new byte[1024];
