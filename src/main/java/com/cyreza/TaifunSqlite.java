@@ -72,7 +72,7 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
         }
         this.activity = container.$context();
         this.container = container;
-        this.context = container.$context();
+        context = container.$context();
         // The database is opened once here and stays open until onDestroy. In the Companion this
         // is a file on external storage, otherwise a file in the app's private files folder.
         db = SQLiteDatabase.openOrCreateDatabase(AbsoluteFileName(DB_NAME), null);
@@ -235,26 +235,23 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
             myOutput.flush();
         } catch (Exception e) {
         }
-        ;
         try {
             myOutput.close();
         } catch (Exception e) {
         }
-        ;
         try {
             myInput.close();
         } catch (Exception e) {
         }
-        ;
     }
 
     private String Select(String strQuery) {
         Cursor cur = null;
         try {
             String strResult = "";
-            Integer intColumns;
-            Integer intType;
-            Integer i = 0;
+            int intColumns;
+            int intType;
+            int i = 0;
 
             cur = db.rawQuery(strQuery, null);
             String[] strColNames = cur.getColumnNames();
