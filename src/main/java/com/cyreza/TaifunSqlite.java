@@ -291,7 +291,6 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
                 strResult = strResult.substring(0, strResult.length() - 1) + "\n";
             }
             Log.d(LOG_TAG, "success: " + strQuery + "\r\n" + strResult);
-            cur.close();
             // Strips the final newline. A query with no rows and IgnoreHeader set returns an empty
             // string.
             if (strResult.length() > 0) {
@@ -299,14 +298,15 @@ public class TaifunSqlite extends AndroidNonvisibleComponent
             }
             return strResult;
         } catch (SQLException e) {
-            if (cur != null) {
-                cur.close();
-            }
             Log.e(LOG_TAG, e.getMessage(), e);
             e.printStackTrace();
             // SQL errors are returned as text that starts with "ERROR: " rather than raising
             // ErrorOccurred, which only Import and Export use.
             return "ERROR: " + e.getMessage();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 
